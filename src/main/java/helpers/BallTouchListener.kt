@@ -7,9 +7,7 @@ import kotlin.math.abs
 
 import com.elvaren.kb.KbFloatBallService
 import com.elvaren.kb.KbImePickerActivity
-import refs.BoolRef
-import refs.FloatRef
-import refs.IntRef
+import kotlin.jvm.internal.Ref
 
 /**
  * Drags the float ball once the finger passes [touchSlop] and snaps it to the nearer edge on
@@ -17,11 +15,11 @@ import refs.IntRef
  */
 class BallTouchListener(
   val service: KbFloatBallService,
-  val initX: FloatRef,
-  val initY: FloatRef,
-  val initLayoutX: IntRef,
-  val initLayoutY: IntRef,
-  val isDrag: BoolRef,
+  val initX: Ref.FloatRef,
+  val initY: Ref.FloatRef,
+  val initLayoutX: Ref.IntRef,
+  val initLayoutY: Ref.IntRef,
+  val isDrag: Ref.BooleanRef,
   val touchSlop: Int,
 ) : View.OnTouchListener {
 
@@ -29,23 +27,23 @@ class BallTouchListener(
     val params = service.layoutParams ?: return false
     when (event.actionMasked) {
       MotionEvent.ACTION_DOWN -> {
-        initX.value = event.rawX
-        initY.value = event.rawY
-        initLayoutX.value = params.x
-        initLayoutY.value = params.y
-        isDrag.value = false
+        initX.element = event.rawX
+        initY.element = event.rawY
+        initLayoutX.element = params.x
+        initLayoutY.element = params.y
+        isDrag.element = false
       }
       MotionEvent.ACTION_MOVE -> {
-        val dx = event.rawX - initX.value
-        val dy = event.rawY - initY.value
-        if (abs(dx) > touchSlop || abs(dy) > touchSlop) isDrag.value = true
-        if (isDrag.value) {
-          params.x = initLayoutX.value + dx.toInt()
-          params.y = initLayoutY.value + dy.toInt()
+        val dx = event.rawX - initX.element
+        val dy = event.rawY - initY.element
+        if (abs(dx) > touchSlop || abs(dy) > touchSlop) isDrag.element = true
+        if (isDrag.element) {
+          params.x = initLayoutX.element + dx.toInt()
+          params.y = initLayoutY.element + dy.toInt()
           service.windowManager?.updateViewLayout(view, params)
         }
       }
-      MotionEvent.ACTION_UP -> if (isDrag.value) {
+      MotionEvent.ACTION_UP -> if (isDrag.element) {
         service.snapToEdge()
       } else {
         service.startActivity(

@@ -22,9 +22,7 @@ import android.widget.ImageView
 
 import helpers.BallOutlineProvider
 import helpers.BallTouchListener
-import refs.BoolRef
-import refs.FloatRef
-import refs.IntRef
+import kotlin.jvm.internal.Ref
 
 /**
  * 悬浮球 Service。
@@ -143,11 +141,11 @@ class KbFloatBallService : Service() {
     layoutParams = params
 
     val touchSlop = ViewConfiguration.get(this).scaledTouchSlop
-    val initX = FloatRef()
-    val initY = FloatRef()
-    val initLayoutX = IntRef()
-    val initLayoutY = IntRef()
-    val isDrag = BoolRef()
+    val initX = Ref.FloatRef()
+    val initY = Ref.FloatRef()
+    val initLayoutX = Ref.IntRef()
+    val initLayoutY = Ref.IntRef()
+    val isDrag = Ref.BooleanRef()
 
     container.setOnTouchListener(
       BallTouchListener(
