@@ -16,7 +16,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 
-import helpers.EdgeToEdge
 import helpers.PickerTask
 
 /**
@@ -43,8 +42,8 @@ class KbImePickerActivity : Activity() {
         // Disable the enter animation.
         overridePendingTransition(0, 0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            EdgeToEdge.showWhenLocked(this)
-            EdgeToEdge.turnScreenOn(this)
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
         }
         window.addFlags(
             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
