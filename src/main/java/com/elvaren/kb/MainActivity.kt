@@ -1,10 +1,13 @@
 package com.elvaren.kb
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
+import android.view.inputmethod.InputMethodManager
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -72,7 +75,7 @@ class MainActivity : FlutterActivity() {
       // Cleared before answering, so the pending result is completed at most once.
       pendingOverlayResult = null
       try {
-        pending.success(android.provider.Settings.canDrawOverlays(this))
+        pending.success(Settings.canDrawOverlays(this))
       } catch (_: Exception) {}
     }
   }
@@ -95,26 +98,26 @@ class MainActivity : FlutterActivity() {
 
   // ── Keyboard Status ────────────────────────────────────────────────
 
-    fun notifyKeyboardActive(active: Boolean) {
+  fun notifyKeyboardActive(active: Boolean) {
     // No-op while no listener is attached to the event channel.
     eventSink?.success(mapOf("active" to active))
   }
 
   fun isImeEnabled(): Boolean {
     // A missing setting becomes an empty string, which never matches.
-    val enabled = android.provider.Settings.Secure.getString(
-      contentResolver, "default_input_method"
+    val enabled = Settings.Secure.getString(
+      contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD
     ) ?: ""
-    val myServiceName = android.content.ComponentName(
+    val myServiceName = ComponentName(
       applicationContext, KbInputMethodService::class.java
     ).flattenToShortString()
     return enabled == myServiceName || enabled.endsWith(myServiceName)
   }
 
-    fun checkImeEnabled(result: MethodChannel.Result) {
+  fun checkImeEnabled(result: MethodChannel.Result) {
     try {
-      val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
-      val myServiceName = android.content.ComponentName(
+      val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+      val myServiceName = ComponentName(
         applicationContext, KbInputMethodService::class.java
       ).flattenToShortString()
       // Unlike isImeEnabled, this checks whether the IME is enabled at all, not whether it is the
