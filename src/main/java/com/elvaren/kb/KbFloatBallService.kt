@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PixelFormat
-import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.IBinder
@@ -218,8 +217,7 @@ class KbFloatBallService : Service() {
     // On R and later the size comes from the current window bounds. Older versions use real
     // display metrics, which include the system bars.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      val metrics = wm.currentWindowMetrics
-      val bounds: Rect = metrics.bounds
+      val bounds = wm.currentWindowMetrics.bounds
       return bounds.width() to bounds.height()
     }
     @Suppress("DEPRECATION")
