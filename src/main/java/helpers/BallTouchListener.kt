@@ -3,11 +3,11 @@ package helpers
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 import com.elvaren.kb.KbFloatBallService
 import com.elvaren.kb.KbImePickerActivity
-import kotlin.jvm.internal.Ref
 
 /**
  * Drags the float ball once the finger passes [touchSlop] and snaps it to the nearer edge on
